@@ -1,0 +1,20 @@
+package me.TalneVex.Core.internals;
+
+import me.TalneVex.Core.exceptions.CoreException;
+
+import org.bukkit.entity.Player;
+
+public interface IEntityPlayer {
+    
+    public IEntityPlayer setEntityPlayer(Player player);
+
+    /**
+     * Can fail with CoreException, so callers must catch it or pass it on.
+     */
+    public void setInboundQueue() throws CoreException;
+
+    public int ping();
+
+    public void sendPacket(PacketCustomPayload packet);
+    
+}

@@ -1,0 +1,20 @@
+package me.TalneVex.FLockClient.core.internals;
+
+import me.TalneVex.FLockClient.core.exceptions.CoreException;
+
+import org.bukkit.entity.Player;
+
+public interface IEntityPlayer {
+
+    /**
+     * Returns an IEntityPlayer, so calls can chain onto the bound player.
+     */
+    public IEntityPlayer setEntityPlayer(Player p);
+    
+    public void setInboundQueue() throws CoreException;
+
+    public int ping();
+    
+    public void sendPacket(PacketCustomPayload packet);
+
+}
