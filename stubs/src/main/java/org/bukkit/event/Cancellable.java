@@ -1,0 +1,8 @@
+// Stand-in for the game server's API: only what the plug-in calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game server's API: only what the plug-in calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    void cancel();
+}
