@@ -18,6 +18,7 @@ import me.TalneVex.LockClient.database.LockSQLDatabase;
 import me.TalneVex.LockClient.files.LockFileSend;
 import me.TalneVex.LockClient.files.LockMonitor;
 import me.TalneVex.LockClient.hashes.LockFiles;
+import me.TalneVex.LockClient.listener.LockBlockListener;
 import me.TalneVex.LockClient.listener.LockPlayerListener;
 import me.TalneVex.LockClient.listener.LockSecurityListener;
 import me.TalneVex.LockClient.manager.LockManager;
@@ -84,7 +85,7 @@ public class FLockClient extends CorePlugin {
         plugin = this;
         
         files = new LockFiles();
-        bans = new LockBansManager();
+        bans = new LockBansManager(this);
         manager = new LockManager();
         sender = new LockFileSend();
         monitor = new LockMonitor();
@@ -149,6 +150,10 @@ public class FLockClient extends CorePlugin {
         
         pm.registerEvents(new LockPlayerListener(), this);
         pm.registerEvents(new LockSecurityListener(), this);
+        
+        if (configuration.prevent_blocks) {
+            pm.registerEvents(new LockBlockListener(), this);
+        }
         
         log("[TAG] Registering channels...");
         

@@ -1,6 +1,7 @@
 package me.TalneVex.Core.internals;
 
-import me.TalneVex.Core.exceptions.CoreException;
+import me.TalneVex.LockClient.core.exceptions.CoreException;
+import me.TalneVex.LockClient.core.packets.PacketCustomPayload;
 
 import org.bukkit.entity.Player;
 

@@ -39,7 +39,7 @@ public class LockBans implements Serializable {
             return false;
         }
         
-        return expire >= System.currentTimeMillis();
+        return expire < System.currentTimeMillis();
     }
     
     public void setPermanent(boolean permanent) {

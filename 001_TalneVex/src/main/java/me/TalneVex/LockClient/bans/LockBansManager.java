@@ -7,12 +7,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import me.TalneVex.Core.file.FileUtils;
+import me.TalneVex.LockClient.core.file.FileUtils;
 import me.TalneVex.LockClient.FLockClient;
 
 /**
@@ -22,6 +23,11 @@ import me.TalneVex.LockClient.FLockClient;
 public class LockBansManager {
 
     public HashMap<String, LockBans> bans = new HashMap<String, LockBans>();
+    
+    /**
+     * The LockManager.getMac form, such as 01-23-45-67-89-AB; anything else is a player name.
+     */
+    public Pattern regex = Pattern.compile("([0-9A-F]{2}-)+[0-9A-F]{2}");
     
     public FLockClient plugin;
     public LockBansManager(FLockClient plugin) {
@@ -39,9 +45,32 @@ public class LockBansManager {
         save();
     }
     
-    public void unban(String md5) {
-        bans.remove(md5);
-        save();
+    /**
+     * Sets the MAC on the ban and stores it in the database.
+     */
+    public void ban(String mac, me.TalneVex.LockClient.bans.LockBans data) {
+        data.setMacAddress(mac);
+        FLockClient.getDb().ban(data);
+    }
+    
+    /**
+     * Takes a player name or a MAC and returns the MAC it freed.
+     */
+    public String unban(String player) {
+        String mac = getPlayerMac(player);
+        FLockClient.getDb().unban(mac);
+        return mac;
+    }
+    
+    public me.TalneVex.LockClient.bans.LockBans getBanData(String player) {
+        return FLockClient.getDb().getBanData(getPlayerMac(player));
+    }
+    
+    /**
+     * A MAC is returned as it is; a player name gives the MAC of that player's ban, or null.
+     */
+    public String getPlayerMac(String player) {
+        return regex.matcher(player).matches() ? player : FLockClient.getDb().getPlayerMac(player);
     }
     
     /**
@@ -75,21 +104,7 @@ public class LockBansManager {
     }
     
     public boolean isBanned(String mac) {
-        
-        long ret = -2;
-        
-        if(bans.containsKey(mac)) {
-            ret = bans.get(mac).expire;
-        }
-        
-        boolean expired = ret == -1 || System.currentTimeMillis() >= ret;
-        
-        if(expired) {
-            bans.remove(mac);
-            save();
-        }
-        
-        return expired;
+        return getBanData(mac) != null;
     }
     
     /**

@@ -193,6 +193,9 @@ public class LockCommands implements CommandExecutor {
                     return true;
                 }
 
+                msg(sender, "&7Client&8:&4 {0}", client.client);
+                msg(sender, "&7MAC&8:&4 {0}", manager.getMac(client.mac));
+
                 return true;                
             }
             	
@@ -301,7 +304,7 @@ public class LockCommands implements CommandExecutor {
                     LockLight data = manager.cache.get(key);
 
                     // Cache entries with no client value are listed by name only, in red.
-                    if (data.client != null) {
+                    if (data != null && data.client != null) {
                         clients.add(key + " &8(&f" + data.client + "&8)&7" );
                     } else {
                         clients.add("&c" + key + "&7" );

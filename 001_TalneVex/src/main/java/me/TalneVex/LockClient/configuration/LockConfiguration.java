@@ -1,7 +1,9 @@
 package me.TalneVex.LockClient.configuration;
 
-import me.TalneVex.Core.CorePlugin;
-import me.TalneVex.Core.configuration.Configuration;
+import java.util.regex.Pattern;
+
+import me.TalneVex.LockClient.core.CorePlugin;
+import me.TalneVex.LockClient.core.configuration.Configuration;
 
 /**
  * Fields hold these defaults until load runs, and each load overwrites every field from its config
@@ -16,6 +18,14 @@ public class LockConfiguration extends Configuration {
     public boolean client_required = false;
     public int     client_delay = 0;
     public boolean client_texture = false;
+    public boolean client_fast = false;
+    public boolean client_mods = false;
+    public boolean client_send = false;
+    public boolean client_extras = false;
+    public boolean client_config = false;
+    
+    public int[]   lock_keys = new int[0];
+    public boolean lock_texture = false;
     
     public boolean prevent_movement = false;
     /**
@@ -25,6 +35,7 @@ public class LockConfiguration extends Configuration {
     public boolean prevent_blocks = false;
     public boolean prevent_chat = false;
     public boolean prevent_commands = false;
+    public boolean prevent_interact = false;
     
     /**
      * This default is replaced by Security.Dictionary whenever load runs.
@@ -45,17 +56,35 @@ public class LockConfiguration extends Configuration {
 
     public boolean debug = false;
     
+    public String  database_prefix = "lc_";
+    public String  database_type = "sqlite";
+    public String  database_host = "localhost";
+    public String  database_port = "3306";
+    public String  database_table = "FLockClient";
+    public String  database_user = "root";
+    public String  database_pass = "";
+    
     @Override
     public void load() {
         
         this.client_required = getBoolean("Client.Required");
         this.client_delay = getInteger("Client.KickDelay");
         this.client_texture = getBoolean("Client.TexturePack");
+        this.client_fast = getBoolean("Client.Fast");
+        this.client_mods = getBoolean("Client.Mods");
+        this.client_send = getBoolean("Client.Send");
+        this.client_extras = getBoolean("Client.Extras");
+        this.client_config = getBoolean("Client.Config");
+        
+        // Lock.Keys is a comma-separated list of key codes, such as "62, 63".
+        this.lock_keys = Pattern.compile("\\D+").splitAsStream(getString("Lock.Keys")).filter(key -> !key.isEmpty()).mapToInt(Integer::parseInt).toArray();
+        this.lock_texture = getBoolean("Lock.Texture");
         
         this.prevent_movement = getBoolean("Preventions.Movement");
         this.prevent_blocks = getBoolean("Preventions.BlockChange");
         this.prevent_chat = getBoolean("Preventions.BlockChat");
         this.prevent_commands = getBoolean("Preventions.BlockCommands");
+        this.prevent_interact = getBoolean("Preventions.Interact");
         
         this.security_dictionary = getString("Security.Dictionary");
         
@@ -70,6 +99,14 @@ public class LockConfiguration extends Configuration {
         
         // This key is lower-case, unlike the capitalised section keys above.
         this.debug = getBoolean("debug");
+        
+        this.database_prefix = getString("Database.Prefix");
+        this.database_type = getString("Database.Type");
+        this.database_host = getString("Database.Host");
+        this.database_port = getString("Database.Port");
+        this.database_table = getString("Database.Table");
+        this.database_user = getString("Database.User");
+        this.database_pass = getString("Database.Pass");
     }
     
 }

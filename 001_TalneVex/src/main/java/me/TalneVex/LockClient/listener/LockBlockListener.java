@@ -1,6 +1,6 @@
 package me.TalneVex.LockClient.listener;
 
-import me.TalneVex.Core.util.Communicator;
+import me.TalneVex.LockClient.core.util.Communicator;
 import me.TalneVex.LockClient.FLockClient;
 import me.TalneVex.LockClient.configuration.LockConfiguration;
 import me.TalneVex.LockClient.configuration.LockMessages;

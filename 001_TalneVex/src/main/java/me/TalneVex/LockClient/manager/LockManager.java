@@ -536,6 +536,7 @@ public class LockManager implements PluginMessageListener{
             light.mac = client.mac;
             
             cache.put(player.getName(), light);
+            plugin.exempt(player);
             
             sendOptionData(player);
         } catch (Exception ex) {

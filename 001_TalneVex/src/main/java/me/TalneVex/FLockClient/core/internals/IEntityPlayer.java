@@ -1,6 +1,7 @@
 package me.TalneVex.FLockClient.core.internals;
 
-import me.TalneVex.FLockClient.core.exceptions.CoreException;
+import me.TalneVex.LockClient.core.exceptions.CoreException;
+import me.TalneVex.LockClient.core.packets.PacketCustomPayload;
 
 import org.bukkit.entity.Player;
 
