@@ -31,12 +31,14 @@ public class Permission {
     }
 
     public boolean playerAddGroup(Player player, String group) {
+        boolean changed = of(player).add(group);
         ((StandInServer) Bukkit.getServer()).print("Vault: " + player.getName() + " added to group " + group);
-        return of(player).add(group);
+        return changed;
     }
 
     public boolean playerRemoveGroup(Player player, String group) {
+        boolean changed = of(player).remove(group);
         ((StandInServer) Bukkit.getServer()).print("Vault: " + player.getName() + " removed from group " + group);
-        return of(player).remove(group);
+        return changed;
     }
 }

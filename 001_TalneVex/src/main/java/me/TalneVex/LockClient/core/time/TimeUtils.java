@@ -16,7 +16,7 @@ public class TimeUtils {
     /** Now, in the given zone, plus an amount made of `<digits><unit>` pieces, e.g. "1d12h". */
     public static long getTimeInMillis(String zoneId, String amount) throws CoreException {
         if (amount == null || !amount.matches("(\\d+[Mmhd])+")) {
-            throw new CoreException("Invalid time '" + amount + "': use <number><unit> pieces, units M (months), d (days), h (hours), m (minutes), e.g. 30m, 2d or 1d12h");
+            throw new CoreException("Invalid time " + amount + ": use <number><unit> pieces, units M (months), d (days), h (hours), m (minutes), e.g. 30m, 2d or 1d12h");
         }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zoneId));
         Matcher matcher = PIECE.matcher(amount);
@@ -25,7 +25,7 @@ public class TimeUtils {
             try {
                 value = Integer.parseInt(matcher.group(1));
             } catch (NumberFormatException ex) {
-                throw new CoreException("Invalid time '" + amount + "': " + matcher.group(1) + " is too large", ex);
+                throw new CoreException("Invalid time " + amount + ": " + matcher.group(1) + " is too large", ex);
             }
             char unit = matcher.group(2).charAt(0);
             int field = unit == 'M' ? Calendar.MONTH : unit == 'd' ? Calendar.DAY_OF_MONTH : unit == 'h' ? Calendar.HOUR_OF_DAY : Calendar.MINUTE;
