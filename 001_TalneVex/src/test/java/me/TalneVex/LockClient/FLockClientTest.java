@@ -149,7 +149,9 @@ class FLockClientTest {
         try (Harness h = new Harness(work)) {
             h.start();
             h.run("join Bob", "quit Bob", "join Bob");
-            h.expect("Bob got FC|Stage|1");
+            for (int i = 0; i < 200 && count(h, "client Bob got FC|Stage|1") < 2; i++) {
+                Thread.sleep(50);
+            }
             long first = bytes(h.output(), 0);
             long second = bytes(h.output(), 1);
             long deadline = System.currentTimeMillis() + 10000;

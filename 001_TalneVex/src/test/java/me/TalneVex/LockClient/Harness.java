@@ -108,10 +108,16 @@ public class Harness implements AutoCloseable {
         return server.output();
     }
 
+    /** Stops the server, then waits for the database's queued statements, so the folder can go. */
     @Override
-    public void close() {
-        if (server != null) {
-            server.stop();
+    public void close() throws Exception {
+        if (server == null) {
+            return;
+        }
+        server.stop();
+        FLockClient.getDb().queue("INSERT INTO `lc_bandwidth` (player, bandwidth) VALUES ('closed', 0);");
+        for (int i = 0; i < 100 && !FLockClient.getDb().getQuery("SELECT * FROM `lc_bandwidth` WHERE player = 'closed';").getResultSet().next(); i++) {
+            Thread.sleep(50);
         }
     }
 }

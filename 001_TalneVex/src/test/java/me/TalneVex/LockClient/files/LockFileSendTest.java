@@ -34,7 +34,7 @@ class LockFileSendTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         harness.close();
     }
 

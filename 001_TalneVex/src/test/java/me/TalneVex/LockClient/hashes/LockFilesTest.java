@@ -36,7 +36,7 @@ class LockFilesTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         harness.close();
     }
 

@@ -45,7 +45,7 @@ class CoreSQLDatabaseTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         harness.close();
     }
 
