@@ -125,11 +125,13 @@ class FLockClientTest {
             h.expect("teleport Bob: 0.5 65.0 0.5");
             assertFalse(h.printed("to Bob:"));
 
-            h.run("perm Bob FLockClient.ByEmpty", "move Bob", "interact Bob", "chat Bob hi", "command Bob /help", "damage Bob");
+            h.run("perm Bob FLockClient.ByEmpty", "move Bob", "interact Bob", "chat Bob hi", "command Bob /help", "damage Bob", "place Bob");
             for (String verb : new String[] {"interact", "chat", "command", "damage"}) {
                 h.expect(verb + " Bob allowed");
             }
             assertEquals(1, count(h, "teleport Bob"));
+            // the block listener, on with Preventions.BlockChange, refuses a locked player whatever the bypass
+            assertEquals(2, count(h, "place Bob cancelled"));
         }
     }
 
