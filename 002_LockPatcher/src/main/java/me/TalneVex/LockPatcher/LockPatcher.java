@@ -218,14 +218,16 @@ public class LockPatcher extends JFrame implements ActionListener {
             System.out.println("Loaded: " + files.size() + " files and " + dirs.size() + " directories");
             setMessage("Creating directories...");
             String tdir;
+            // Start of the temp segment itself, so a "temp" inside a name below it is left alone.
+            final int cut = temp.getAbsolutePath().length() - temp.getName().length();
             for(File cdir : dirs){
                 if(!cdir.isDirectory()) continue;
                 
                 // Strip the "temp" path segment to get the target location
                 tdir = cdir.getAbsolutePath();
-                // The 5 skips the four letters of the last "temp" plus the separator after it, so
+                // The 5 skips the four letters of "temp" plus the separator after it, so
                 // "<dir>/temp/bin/x" maps to "<dir>/bin/x".
-                cdir = new File(tdir.substring(0, tdir.lastIndexOf("temp")) + tdir.substring(tdir.lastIndexOf("temp") + 5, tdir.length()));
+                cdir = new File(tdir.substring(0, cut) + tdir.substring(cut + 5, tdir.length()));
                 
                 // Existing target folders are moved into the backup before being recreated; "bin"
                 // is excluded so minecraft.jar is not moved aside with it.
@@ -244,7 +246,7 @@ public class LockPatcher extends JFrame implements ActionListener {
             for(File copy : files){
 
                 tdir = copy.getAbsolutePath();
-                exit = new File(tdir.substring(0, tdir.lastIndexOf("temp")) + tdir.substring(tdir.lastIndexOf("temp") + 5, tdir.length()));
+                exit = new File(tdir.substring(0, cut) + tdir.substring(cut + 5, tdir.length()));
                 
                 if(exit.exists()){
                     setMessage("Creating '" + exit.getName() +"' file backup...");
@@ -263,12 +265,12 @@ public class LockPatcher extends JFrame implements ActionListener {
                     
                     try {
                         extract(exit);
+                        // The archive itself is removed when the JVM exits, leaving only its extracted
+                        // contents; one that failed to extract is kept.
+                        exit.deleteOnExit();
                     } catch (Exception ex){
                         ex.printStackTrace();
                     }
-                    // The archive itself is removed when the JVM exits, leaving only its extracted
-                    // contents.
-                    exit.deleteOnExit();
                 }
                 
             }
@@ -288,7 +290,14 @@ public class LockPatcher extends JFrame implements ActionListener {
                 
                 File output = new File(dir, "bin" + File.separator + "minecraft.jar");
                  
-                updateZip(source, output, path);
+                try {
+                    updateZip(source, output, path);
+                } catch(IOException ex){
+                    // A failed rebuild puts the original jar back before the error is shown.
+                    output.delete();
+                    source.renameTo(output);
+                    throw ex;
+                }
                 
             }
             
@@ -317,7 +326,7 @@ public class LockPatcher extends JFrame implements ActionListener {
         String source = file.getAbsolutePath().substring(dir.getAbsolutePath().lastIndexOf(dir.getName()) + dir.getName().length());
         source = source.substring(0, source.length() - file.getName().length());
         File backupF = new File(backup, source + File.separator + file.getName());
-        if(file.isFile()) backupF.getParentFile().mkdirs();
+        backupF.getParentFile().mkdirs();
 
         System.out.println("Source: " + source + ", Backup: " + backupF.getAbsolutePath());
         
@@ -336,12 +345,13 @@ public class LockPatcher extends JFrame implements ActionListener {
     /**
      * Extracts source into the folder that holds it.
      */
-    private static void extract(File source) { 
+    private static void extract(File source) throws IOException { 
+        ZipFile zipFile = null;
         try{
             File directory = source.getParentFile();
             directory.mkdirs();
             String base = directory.getCanonicalPath() + File.separator;
-            ZipFile zipFile = new ZipFile(source);
+            zipFile = new ZipFile(source);
             
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while(entries.hasMoreElements()) {
@@ -375,6 +385,7 @@ public class LockPatcher extends JFrame implements ActionListener {
                     bis.close();
                 } catch(IOException ex){
                     ex.printStackTrace();
+                    throw ex;
                 } finally {
                     if(bis != null) try { bis.close(); } catch(Exception ex){}
                     if(fos != null) try { fos.close(); } catch(Exception ex){}
@@ -384,8 +395,12 @@ public class LockPatcher extends JFrame implements ActionListener {
             }
         } catch (ZipException ex){
             ex.printStackTrace();
+            throw ex;
         } catch (IOException ex){
             ex.printStackTrace();
+            throw ex;
+        } finally {
+            if(zipFile != null) try { zipFile.close(); } catch(Exception ex){}
         }
     }
     
@@ -448,7 +463,7 @@ public class LockPatcher extends JFrame implements ActionListener {
      * Writes output from source's file entries plus every file under insert; a patch file wins
      * over an original entry with the same name. source and output must be different paths.
      */
-    public static void updateZip(File source, File output, File insert){
+    public static void updateZip(File source, File output, File insert) throws IOException {
         if(!source.exists()) return;
         
         Map<ZipEntry, InputStream> ret = new HashMap<ZipEntry, InputStream>();
@@ -460,9 +475,10 @@ public class LockPatcher extends JFrame implements ActionListener {
         int done = 0;
         
         setMessage("Loading zip files...");
+        ZipFile zipFile = null;
         try {
             
-            ZipFile zipFile = new ZipFile(source);
+            zipFile = new ZipFile(source);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while(entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -474,15 +490,19 @@ public class LockPatcher extends JFrame implements ActionListener {
                 // Directory entries are dropped; the new jar holds only file entries.
                 if(entry.isDirectory()) continue;
                 
-                // These streams read from zipFile until the new jar is written, so zipFile is left
-                // open here.
+                // These streams read from zipFile until the new jar is written, so zipFile is closed
+                // only after that.
                 ret.put(entry, zipFile.getInputStream(entry));
                 
             }
         } catch (ZipException ex){
             ex.printStackTrace();
+            if(zipFile != null) try { zipFile.close(); } catch(Exception e){}
+            throw ex;
         } catch (IOException ex){
             ex.printStackTrace();
+            if(zipFile != null) try { zipFile.close(); } catch(Exception e){}
+            throw ex;
         }
         
         Map<ZipEntry, InputStream> replace = new HashMap<ZipEntry, InputStream>();
@@ -497,7 +517,7 @@ public class LockPatcher extends JFrame implements ActionListener {
                 // Entry name is the path below insert, with backslashes turned into the forward
                 // slashes zip names use; the +1 skips the separator, so
                 // "<dir>/bin/patch/net/a.class" becomes "net/a.class".
-                path = path.substring(path.lastIndexOf(insert.getName()) + insert.getName().length() + 1).replace("\\", "/");
+                path = path.substring(insert.getAbsolutePath().length() + 1).replace("\\", "/");
                 replace.put(new ZipEntry(path), new FileInputStream(file));
             } catch (FileNotFoundException ex){
                 ex.printStackTrace();
@@ -529,9 +549,11 @@ public class LockPatcher extends JFrame implements ActionListener {
         done = 0;
         total = 0;
         
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(output);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            fos = new FileOutputStream(output);
+            zos = new ZipOutputStream(fos);
             
             int sizeSet = entries.keySet().size();
             for(ZipEntry entry : entries.keySet()){
@@ -540,6 +562,8 @@ public class LockPatcher extends JFrame implements ActionListener {
                 
                 InputStream fis = entries.get(entry);
                 ZipEntry zipEntry = new ZipEntry(entry);
+                // The data is compressed anew, so the original's compressed size no longer holds.
+                zipEntry.setCompressedSize(-1);
                 zos.putNextEntry(zipEntry);
      
                 byte[] bytes = new byte[1024];
@@ -557,8 +581,15 @@ public class LockPatcher extends JFrame implements ActionListener {
             
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if(zos != null) try { zos.close(); } catch(Exception ex){}
+            if(fos != null) try { fos.close(); } catch(Exception ex){}
+            for(InputStream in : entries.values()) try { in.close(); } catch(Exception ex){}
+            try { zipFile.close(); } catch(Exception ex){}
         }
     }
  

@@ -35,11 +35,7 @@ class LockPatcherTest {
         zip("bin/minecraft.jar", "a.class", "original a", "b.class", "original b");
         write("bin/patch/a.class", "patched a");
 
-        LockPatcher.main(new String[] { game.toString() });
-        Thread worker = (Thread) field("t2").get(null);
-        worker.join(60000);
-
-        assertEquals("All done!", ((javax.swing.JLabel) field("label").get(null)).getText());
+        run();
         assertEquals("new", read("options.txt"));
         assertEquals("sound", read("resources/sound.txt"));
         assertEquals("inside", read("pack/readme.txt"));
@@ -52,6 +48,35 @@ class LockPatcherTest {
             assertArrayEquals("original b".getBytes(), entry(jar, "b.class"));
             assertNull(jar.getEntry("patch/a.class"));
         }
+    }
+
+    @Test
+    void keepsNamesHoldingTempOrPatchAndBacksUpFoldersNestedUnderBin() throws Exception {
+        write("lock", "");
+        write("bin/natives/old.so", "old");
+        write("temp/bin/natives/new.so", "new");
+        write("temp/attempts/temp.txt", "kept");
+        zip("bin/minecraft.jar", "a.class", "original a", "patch/b.class", "original b");
+        write("bin/patch/patch/b.class", "patched b");
+
+        run();
+        assertEquals("kept", read("attempts/temp.txt"));
+        assertEquals("new", read("bin/natives/new.so"));
+        File[] backups = game.resolve("backup").toFile().listFiles();
+        assertEquals("old", new String(Files.readAllBytes(new File(backups[0], "bin/natives/old.so").toPath())));
+        try (ZipFile jar = new ZipFile(game.resolve("bin/minecraft.jar").toFile())) {
+            assertArrayEquals("original a".getBytes(), entry(jar, "a.class"));
+            assertArrayEquals("patched b".getBytes(), entry(jar, "patch/b.class"));
+            assertEquals(2, jar.size());
+        }
+    }
+
+    private void run() throws Exception {
+        LockPatcher.files.clear();
+        LockPatcher.dirs.clear();
+        LockPatcher.main(new String[] { game.toString() });
+        ((Thread) field("t2").get(null)).join(60000);
+        assertEquals("All done!", ((javax.swing.JLabel) field("label").get(null)).getText());
     }
 
     private static Field field(String name) throws Exception {
