@@ -2,12 +2,20 @@ package me.TalneVex.LockClient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.Arrays;
 
+import me.TalneVex.LockClient.data.LockClient;
+import net.minecraft.server.v1_5_R2.Packet250CustomPayload;
+
+import org.bukkit.Bukkit;
+import org.bukkit.craftbukkit.v1_5_R2.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,7 +72,18 @@ class FLockClientTest {
             h.expect("kick Eve: The file bad.jar (3 B) is not allowed!");
             h.expect("kick Bob: You must use the server client to play here!");
             assertFalse(h.printed("kick Alice"));
+
+            h.run("join Frank", "payload Frank FC|Stage|2 not a client");
+            h.expect("kick Frank: An error occurred while checking your client!");
         }
+    }
+
+    @Test
+    void buildFindsTheGameJarWhenTheLoaderHasNoCodeSource() throws Exception {
+        File game = work.resolve("game").toFile();
+        Harness.jar(new File(game, "bin/minecraft.jar"), "A");
+        byte[] built = new LockClient().build(false, new byte[] {0, 5, 'k', 'e', 'y'}, this, game, new byte[0]);
+        assertFalse(new String(built).startsWith("Error"), new String(built));
     }
 
     @Test
@@ -106,12 +125,19 @@ class FLockClientTest {
     }
 
     @Test
-    void logsTheClientsErrorReport() throws Exception {
-        try (Harness h = new Harness(work)) {
-            h.start();
-            h.run("join Alice", "payload Alice FC|Stage|E the game crashed");
-            h.expect("error message: \nthe game crashed");
-        }
+    void logsTheClientsErrorReport() {
+        // a cut payload before the report must not hold the server thread
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            try (Harness h = new Harness(work)) {
+                h.start();
+                h.run("join Alice");
+                byte[] whole = FLockClient.getManager().compress("the game crashed".getBytes());
+                ((CraftPlayer) Bukkit.getPlayerExact("Alice")).getHandle().playerConnection.networkManager.inboundQueue
+                        .add(new Packet250CustomPayload("FC|Stage|E", Arrays.copyOf(whole, whole.length / 2)));
+                h.run("payload Alice FC|Stage|E the game crashed");
+                h.expect("error message: \nthe game crashed");
+            }
+        });
     }
 
     @Test

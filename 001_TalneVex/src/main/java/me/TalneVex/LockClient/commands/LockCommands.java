@@ -300,7 +300,7 @@ public class LockCommands implements CommandExecutor {
 
                 List<String> clients = new ArrayList<String>();
 
-                for (String key : manager.cache.keySet()) {
+                for (String key : new ArrayList<String>(manager.cache.keySet())) {
                     LockLight data = manager.cache.get(key);
 
                     // Cache entries with no client value are listed by name only, in red.

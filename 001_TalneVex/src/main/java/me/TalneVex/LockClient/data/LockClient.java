@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.NetworkInterface;
+import java.security.CodeSource;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,10 +71,10 @@ public final class LockClient implements Serializable {
             int tries = 0; // index of the path that resolved to minecraft.jar
             File mcjar = null; // this is the final output
 
-            // candidate locations of minecraft.jar
+            // candidate locations of minecraft.jar; a class with no code source gives an empty one
             final String[] paths = {
-                getClass().getClassLoader().getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), // classloader
-                minecraft.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(),                   // minecraft
+                location(getClass().getClassLoader().getClass()), // classloader
+                location(minecraft.getClass()),                   // minecraft
                 new File(dir, "bin" + File.separator + "minecraft.jar").getAbsolutePath()                             // getWorkingDir
             };
 
@@ -183,6 +184,11 @@ public final class LockClient implements Serializable {
         }
     }
 
+    private static String location(Class<?> type) {
+        final CodeSource source = type.getProtectionDomain().getCodeSource();
+        return source == null ? "" : source.getLocation().getPath();
+    }
+
     /**
      * Returns a File on success or error text as bytes. The caller tells them apart with
      * instanceof.
@@ -194,7 +200,7 @@ public final class LockClient implements Serializable {
         // Strips the URL scheme and any "!/" jar-entry suffix, so a jar URL becomes a plain file
         // path.
         if (decoded.contains("file:/")) {
-            decoded = decoded.replace("file:/", "");
+            decoded = decoded.replace("file:/", File.separatorChar == '/' ? "/" : "");
         }
 
         if (decoded.contains("!/")) {

@@ -23,11 +23,6 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         this.prefix = prefix;
     }
 
-    // doubles single quotes so a value can't break out of its SQL string literal
-    private static String escape(String value) {
-        return value == null ? null : value.replace("'", "''");
-    }
-
     @Override
     public void load() {
 
@@ -53,13 +48,17 @@ public class LockSQLDatabase extends CoreSQLDatabase {
             com.error(ex, "Failed to create `" + prefix + "bandwidth` index");
         }
 
+        PreparedStatement prep = null;
         try {
-            PreparedStatement prep = this.getQuery("SELECT player FROM `" + prefix + "bandwidth` WHERE player = 'total' LIMIT 1;");
+            prep = this.getQuery("SELECT player FROM `" + prefix + "bandwidth` WHERE player = 'total' LIMIT 1;");
 
             if(!prep.getResultSet().next()) {
                 this.execute("INSERT INTO `" + prefix + "bandwidth` (player, bandwidth) VALUES ('total', '0');");
             }
         } catch (Exception ex) {
+            com.error(ex, "Failed to add the total bandwidth row");
+        } finally {
+            FileUtils.closeQuietly(prep);
         }
 
         try {
@@ -79,7 +78,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         Communicator com = FLockClient.getPlugin().getCommunicator();
         try {
 
-            queue("UPDATE `" + prefix + "bandwidth` SET bandwidth = bandwidth + '" + bandwidth + "' WHERE player = '" + escape(player) + "';");
+            queue("UPDATE `" + prefix + "bandwidth` SET bandwidth = bandwidth + '" + bandwidth + "' WHERE player = ?;", player);
             queue("UPDATE `" + prefix + "bandwidth` SET bandwidth = bandwidth + '" + bandwidth + "' WHERE player = 'total';");
         } catch (Exception ex) {
             com.error(ex, "Failed to set '" + player + "' bandwidth usage!");
@@ -94,13 +93,13 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         ResultSet rs = null;
         try {
 
-            ps = this.getQuery("SELECT * FROM `" + prefix + "bandwidth` WHERE player = '" + escape(player) + "' LIMIT 1;");
+            ps = this.getQuery("SELECT * FROM `" + prefix + "bandwidth` WHERE player = ? LIMIT 1;", player);
             rs = ps.getResultSet();
 
             if (rs.next()) {
                 ret = rs.getLong("bandwidth");
             } else {
-                this.execute("INSERT INTO `" + prefix + "bandwidth` (player, bandwidth) VALUES ('" + escape(player) + "', '0');");
+                this.execute("INSERT INTO `" + prefix + "bandwidth` (player, bandwidth) VALUES (?, '0');", player);
             }
 
         } catch (Exception ex) {
@@ -117,7 +116,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         Communicator com = FLockClient.getPlugin().getCommunicator();
         try {
 
-            execute("INSERT INTO `" + prefix + "bans` (player, mac, banner, reason, expire, permanent) VALUES ('" + escape(data.player) + "', '" + escape(data.mac) + "', '" + escape(data.banner) + "', '" + escape(data.reason) + "', '" + data.expire + "', '" + (data.permanent ? 1 : 0) + "');");
+            execute("INSERT INTO `" + prefix + "bans` (player, mac, banner, reason, expire, permanent) VALUES (?, ?, ?, ?, '" + data.expire + "', '" + (data.permanent ? 1 : 0) + "');", data.player, data.mac, data.banner, data.reason);
         } catch (CoreException ex) {
             com.error(ex, "Failed to ban data for the mac: " + data.mac + ", player: " + data.player);
         }
@@ -127,7 +126,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         Communicator com = FLockClient.getPlugin().getCommunicator();
         try {
 
-            execute("DELETE FROM `" + prefix + "bans` WHERE mac = '" + escape(mac) + "';");
+            execute("DELETE FROM `" + prefix + "bans` WHERE mac = ?;", mac);
         } catch (CoreException ex) {
             com.error(ex, "Failed to deleted ban data for the mac: " + mac);
         }
@@ -139,7 +138,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         ResultSet rs = null;
         try {
 
-            ps = this.getQuery("SELECT * FROM `" + prefix + "bans` WHERE player = '" + escape(player) + "' LIMIT 1;");
+            ps = this.getQuery("SELECT * FROM `" + prefix + "bans` WHERE player = ? LIMIT 1;", player);
             rs = ps.getResultSet();
 
             if (!rs.next()) {
@@ -164,7 +163,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         ResultSet rs = null;
         try {
 
-            ps = this.getQuery("SELECT * FROM `" + prefix + "bans` WHERE mac = '" + escape(mac) + "' LIMIT 1;");
+            ps = this.getQuery("SELECT * FROM `" + prefix + "bans` WHERE mac = ? LIMIT 1;", mac);
             rs = ps.getResultSet();
 
             if (!rs.next()) {

@@ -6,12 +6,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import me.TalneVex.LockClient.FLockClient;
 import me.TalneVex.LockClient.bans.LockBans;
@@ -49,7 +57,7 @@ public class LockManager implements PluginMessageListener{
     public HashMap<String, HashSet<Integer>> tasks = new HashMap<String, HashSet<Integer>>();
     public HashMap<String, HashSet<Integer>> downloading = new HashMap<String, HashSet<Integer>>();
     
-    public HashMap<String, LockLight> cache = new HashMap<String, LockLight>();
+    public Map<String, LockLight> cache = Collections.synchronizedMap(new HashMap<String, LockLight>());
     
     public String channel_recr = "FC|Stage|2";
     public String channel_retr = "FC|Stage|R";
@@ -79,7 +87,7 @@ public class LockManager implements PluginMessageListener{
     }
     
     public LockLight getClientByMac(String mac) {
-        for (String key : cache.keySet()) {
+        for (String key : new ArrayList<String>(cache.keySet())) {
             LockLight client = cache.get(key);
             if (client != null && client.mac != null) {
                 if (getMac(client.mac).equals(mac)) {
@@ -92,12 +100,20 @@ public class LockManager implements PluginMessageListener{
     
     public void handleErrorMessages(Player player, byte[] compressed) {
         Communicator com = FLockClient.getPlugin().getCommunicator();
-        com.log("&a"+player.getName()+"'s&f error message: \n" + new String(decompress(compressed)));
+        byte[] data = decompress(compressed);
+        if (data == null) {
+            return;
+        }
+        com.log("&a"+player.getName()+"'s&f error message: \n" + new String(data));
     }
     
     public void handleDownloadRequest(Player player, byte[] compressed) {
         FLockClient plugin = FLockClient.getPlugin();
-        String response = new String(decompress(compressed));
+        byte[] data = decompress(compressed);
+        if (data == null) {
+            return;
+        }
+        String response = new String(data);
         
         plugin.debug("&fReceived &a"+player.getName()+"&f download request: " + response);
         
@@ -213,7 +229,7 @@ public class LockManager implements PluginMessageListener{
         } catch (CoreException ex) {
             ex.printStackTrace();
         }
-        final long ping = entity.ping() > 10 ? entity.ping() : average > 10 ? average : config.client_delay;
+        final long ping = entity != null && entity.ping() > 10 ? entity.ping() : average > 10 ? average : config.client_delay;
 
         int id = Bukkit.getScheduler().runTaskLater(plugin, new Runnable() {
             @Override
@@ -231,7 +247,7 @@ public class LockManager implements PluginMessageListener{
         updatePlayerTask(player, id);
     }
     
-    public void updatePlayerTask(Player player, int id) {
+    public synchronized void updatePlayerTask(Player player, int id) {
         HashSet<Integer> task = new HashSet<Integer>();
         
         if (tasks.containsKey(player.getName())) {
@@ -271,7 +287,16 @@ public class LockManager implements PluginMessageListener{
         try {
             
             bis = new ByteArrayInputStream(data);
-            in = new ObjectInputStream(bis);
+            in = new ObjectInputStream(bis) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    Class<?> type = super.resolveClass(desc);
+                    if (!isAllowedClass(type)) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in client data");
+                    }
+                    return type;
+                }
+            };
             
             LockClient client = (LockClient) in.readObject();
             
@@ -541,6 +566,7 @@ public class LockManager implements PluginMessageListener{
             sendOptionData(player);
         } catch (Exception ex) {
             ex.printStackTrace();
+            kickSafe(player, messages.kick_error);
         } finally {
             try {
                 if (bis != null) {bis.close();}
@@ -595,6 +621,20 @@ public class LockManager implements PluginMessageListener{
         updatePlayerTask(player, id);
     }
     
+    /**
+     * The classes a serialized LockClient holds, with the exceptions its errors map reports.
+     */
+    private static boolean isAllowedClass(Class<?> type) {
+        while (type.isArray()) {
+            type = type.getComponentType();
+        }
+        return type.isPrimitive() || Throwable.class.isAssignableFrom(type)
+                || type == LockClient.class || type == LockFileData.class || type == String.class
+                || type == HashMap.class || type == SecretKeySpec.class || type == StackTraceElement.class
+                || type == ArrayList.class || type == Collections.emptyList().getClass()
+                || type.getName().startsWith("java.util.Collections$Unmodifiable");
+    }
+    
     private boolean isError(byte[] data) {
         if (data == null) {
             System.out.println("Null data received!");
@@ -618,7 +658,7 @@ public class LockManager implements PluginMessageListener{
         return sb.toString(); 
     }
     
-    public void clear(Player player) {
+    public synchronized void clear(Player player) {
         cache.remove(player.getName());
         downloading.remove(player.getName());
         
@@ -784,6 +824,10 @@ public class LockManager implements PluginMessageListener{
 
                 int read = inf.inflate(buffer);
 
+                if (read == 0 && (inf.needsInput() || inf.needsDictionary())) {
+                    throw new DataFormatException("Truncated compressed data");
+                }
+
                 baos.write(buffer, 0, read);
 
             }
@@ -819,13 +863,14 @@ public class LockManager implements PluginMessageListener{
 
             while (offset < data.length && (read = is.read(data, offset, data.length - offset)) >= 0) {
                 offset += read;
-                is.close();
             }
 
             return data;
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            FileUtils.closeQuietly(is);
         }
 
         return null;

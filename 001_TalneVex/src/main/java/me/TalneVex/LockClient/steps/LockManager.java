@@ -11,8 +11,12 @@ import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -35,8 +39,8 @@ import org.bukkit.plugin.messaging.PluginMessageListener;
 
 public class LockManager implements PluginMessageListener {
 
-    public HashMap<String, LockClient> cache = new HashMap<String, LockClient>();
-    public HashSet<String> mod_hash = new HashSet<String>();
+    public Map<String, LockClient> cache = Collections.synchronizedMap(new HashMap<String, LockClient>());
+    public Set<String> mod_hash = Collections.synchronizedSet(new HashSet<String>());
 
     public String channel_send = "FC|Stage|1";
     public String channel_recv = "FC|Stage|2";
@@ -163,37 +167,41 @@ public class LockManager implements PluginMessageListener {
 
                     LockClient encrypt = new LockClient();
 
-                    if (mod_hash.isEmpty() && mods.listFiles().length > 0) {
-                        for (File file : mods.listFiles()) {
-                            try {
-                                mod_hash.add(Encrypto.hex(encrypt.getMd5(file)));
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
+                    // one check at a time, so a failed check's clear can't empty the set under another
+                    synchronized (mod_hash) {
+                        if (mod_hash.isEmpty() && mods.listFiles().length > 0) {
+                            for (File file : mods.listFiles()) {
+                                try {
+                                    mod_hash.add(Encrypto.hex(encrypt.getMd5(file)));
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        }
+
+                        if (mods.listFiles().length <= 0 && client.mods.length > 0) {
+                            plugin.debug("&cKickId[7]: {0}, 0 allowed mods!", player.getName());
+                            kickSafe(player, messages.kick_unallowed);
+                            return;
+                        }
+
+                        for (int j1 = 0; j1 < client.mods.length; j1++) {
+                            byte[] data = client.mods[j1];
+                            String hash = Encrypto.hex(data);
+
+                            plugin.debug("&aMod&8[&f" + j1 + "&8]:&f " + data.length + "&8,&f " + hash);
+
+                            if (!mod_hash.contains(hash)) {
+                                kickSafe(player, messages.kick_unallowed);
+
+                                mod_hash.clear();
+                                return;
                             }
                         }
                     }
 
-                    if (mods.listFiles().length <= 0 && client.mods.length > 0) {
-                        plugin.debug("&cKickId[7]: {0}, 0 allowed mods!", player.getName());
-                        kickSafe(player, messages.kick_unallowed);
-                        return;
-                    }
-
-                    for (int j1 = 0; j1 < client.mods.length; j1++) {
-                        byte[] data = client.mods[j1];
-                        String hash = Encrypto.hex(data);
-
-                        plugin.debug("&aMod&8[&f" + j1 + "&8]:&f " + data.length + "&8,&f " + hash);
-
-                        if (!mod_hash.contains(hash)) {
-                            kickSafe(player, messages.kick_unallowed);
-
-                            mod_hash.clear();
-                            return;
-                        }
-                    }
-
-                    if (dir.listFiles().length == 0) {
+                    // the mods folder made above is always there
+                    if (dir.listFiles().length <= 1) {
                         plugin.debug("&cKickId[5]: {0}, 0 available clients!", player.getName());
                         kickSafe(player, messages.kick_none);
                         return;
@@ -270,6 +278,9 @@ public class LockManager implements PluginMessageListener {
     }
 
     private boolean isError(byte[] data) {
+        if (data == null) {
+            return true;
+        }
         if (new String(data).startsWith("Error")) {
             System.out.println(new String(data));
             return true;
@@ -380,6 +391,9 @@ public class LockManager implements PluginMessageListener {
 
             while (!inf.finished()) {
                 int read = inf.inflate(buffer);
+                if (read == 0 && (inf.needsInput() || inf.needsDictionary())) {
+                    throw new DataFormatException("Truncated compressed data");
+                }
                 baos.write(buffer, 0, read);
             }
 
@@ -408,11 +422,17 @@ public class LockManager implements PluginMessageListener {
             while (offset < data.length && (read = is.read(data, offset, data.length-offset)) >= 0) {
                 offset += read;
             }
-            is.close();
 
             return compress(data);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         return null;

@@ -17,7 +17,7 @@ import me.TalneVex.LockClient.core.file.FileUtils;
 /**
  * One connection to a `mysql` (host, port, database `table`) or `sqlite` (`<table>.db` in the
  * data folder) database, used under this object's lock. `{auto}` in SQL becomes the engine's
- * auto-increment id column.
+ * auto-increment id column. Values given after the SQL fill its `?` parameters in order.
  */
 public abstract class CoreSQLDatabase {
 
@@ -109,10 +109,11 @@ public abstract class CoreSQLDatabase {
         }
     }
 
-    public synchronized void execute(String sql) throws CoreException {
+    public synchronized void execute(String sql, Object... args) throws CoreException {
         PreparedStatement statement = null;
         try {
             statement = connection().prepareStatement(sql(sql));
+            bind(statement, args);
             statement.execute();
         } catch (SQLException ex) {
             throw new CoreException("Failed to run '" + sql + "': " + ex.getMessage(), ex);
@@ -122,12 +123,12 @@ public abstract class CoreSQLDatabase {
     }
 
     /** Runs the statement later on the database's own thread, in the order queued. */
-    public void queue(final String sql) {
+    public void queue(final String sql, final Object... args) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    execute(sql);
+                    execute(sql, args);
                 } catch (CoreException ex) {
                     plugin.error(ex);
                 }
@@ -136,15 +137,22 @@ public abstract class CoreSQLDatabase {
     }
 
     /** The executed statement: read it with getResultSet(), then close it. */
-    public synchronized PreparedStatement getQuery(String sql) throws CoreException {
+    public synchronized PreparedStatement getQuery(String sql, Object... args) throws CoreException {
         PreparedStatement statement = null;
         try {
             statement = connection().prepareStatement(sql(sql));
+            bind(statement, args);
             statement.execute();
             return statement;
         } catch (SQLException ex) {
             FileUtils.closeQuietly(statement);
             throw new CoreException("Failed to run '" + sql + "': " + ex.getMessage(), ex);
+        }
+    }
+
+    private static void bind(PreparedStatement statement, Object... args) throws SQLException {
+        for (int i = 0; i < args.length; i++) {
+            statement.setObject(i + 1, args[i]);
         }
     }
 
