@@ -47,15 +47,15 @@ public class LockPatcher extends JFrame implements ActionListener {
     public static List<File> dirs = new ArrayList<File>();
     private static File backup;
     private static File dir;
-    private static boolean whatch = false;
+    private static boolean lockObtained = false;
     private static int limit = 300;
     
     private static JProgressBar progress;
     private JButton cancel;
     private static JLabel label;
     
-    private static Thread t1;
-    private static Thread t2;
+    private static Thread countdown;
+    private static Thread worker;
 
     public LockPatcher(){
         super();
@@ -106,11 +106,11 @@ public class LockPatcher extends JFrame implements ActionListener {
         new LockPatcher();
         
         // Gives up after the countdown if the game never releases its lock
-        t1 = new Thread() {
+        countdown = new Thread() {
             @Override
             public void run(){
-                // whatch turns true once start has obtained the lock, which stops the countdown.
-                while(!whatch){
+                // lockObtained turns true once start has the lock, which stops the countdown.
+                while(!lockObtained){
                     // One step per second, so the starting 300 allows about five minutes.
                     limit -= 1;
                     if(limit <= 0) {
@@ -125,10 +125,10 @@ public class LockPatcher extends JFrame implements ActionListener {
         
         // Daemon threads don't hold the process open; the visible window does, and EXIT_ON_CLOSE
         // or Cancel ends both threads with it.
-        t1.setDaemon(true);
-        t1.start();
+        countdown.setDaemon(true);
+        countdown.start();
         
-        t2 = new Thread() {
+        worker = new Thread() {
             @Override
             public void run(){
                 // args[0] must be the game folder; without it start fails and shows the error
@@ -137,8 +137,8 @@ public class LockPatcher extends JFrame implements ActionListener {
             }
         };
         
-        t2.setDaemon(true);
-        t2.start();
+        worker.setDaemon(true);
+        worker.start();
 
     }
     
@@ -155,7 +155,7 @@ public class LockPatcher extends JFrame implements ActionListener {
             patcher.deleteOnExit();
             
             // Deletes patcher.jar again at shutdown in addition to deleteOnExit.
-            java.lang.Runtime.getRuntime().addShutdownHook(new Thread() {
+            Runtime.getRuntime().addShutdownHook(new Thread() {
                 @Override
                 public void run(){
                     patcher.delete();
@@ -186,21 +186,21 @@ public class LockPatcher extends JFrame implements ActionListener {
                 channel.close();
             } catch(Exception ex){}
             
-            whatch = true;
+            lockObtained = true;
             
             System.gc(); System.gc();
             Thread.sleep(2000);
             System.gc(); System.gc();
             
             if(!dir.exists()){
-                JOptionPane.showMessageDialog(null, "Dir does not exits: " + args[0], "Minecraft Patcher", 0);
+                JOptionPane.showMessageDialog(null, "Dir does not exits: " + args[0], "Minecraft Patcher", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             
             final File temp = new File(dir, "temp");
             
             if(!temp.exists()){
-                JOptionPane.showMessageDialog(null, "Temp dir does not exists: " + temp.getAbsolutePath(), "Minecraft Patcher", 0);
+                JOptionPane.showMessageDialog(null, "Temp dir does not exists: " + temp.getAbsolutePath(), "Minecraft Patcher", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             
@@ -242,32 +242,32 @@ public class LockPatcher extends JFrame implements ActionListener {
             }
             
             setMessage("Moving files...");
-            File exit;
+            File target;
             for(File copy : files){
 
                 tdir = copy.getAbsolutePath();
-                exit = new File(tdir.substring(0, cut) + tdir.substring(cut + 5, tdir.length()));
+                target = new File(tdir.substring(0, cut) + tdir.substring(cut + 5, tdir.length()));
                 
-                if(exit.exists()){
-                    setMessage("Creating '" + exit.getName() +"' file backup...");
-                    LockPatcher.backupFile(exit);
+                if(target.exists()){
+                    setMessage("Creating '" + target.getName() +"' file backup...");
+                    LockPatcher.backupFile(target);
                 }
                 
-                setMessage("Moving '" + exit.getName() + "' file...");
-                LockPatcher.copyFile(copy, exit, false);     
+                setMessage("Moving '" + target.getName() + "' file...");
+                LockPatcher.copyFile(copy, target, false);     
                 
-                System.out.println("Copy: " + copy.getAbsolutePath() + ", To: " + exit.getAbsolutePath());
+                System.out.println("Copy: " + copy.getAbsolutePath() + ", To: " + target.getAbsolutePath());
                 
                 // Matches any name ending in those three letters, not only ".zip".
-                if(exit.getName().endsWith("zip")){
-                    setMessage("Extracting '" + exit.getName() + "' file...");
-                    System.out.println("Extracting '" + exit.getName() + "' file...");
+                if(target.getName().endsWith("zip")){
+                    setMessage("Extracting '" + target.getName() + "' file...");
+                    System.out.println("Extracting '" + target.getName() + "' file...");
                     
                     try {
-                        extract(exit);
+                        extract(target);
                         // The archive itself is removed when the JVM exits, leaving only its extracted
                         // contents; one that failed to extract is kept.
-                        exit.deleteOnExit();
+                        target.deleteOnExit();
                     } catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -307,11 +307,11 @@ public class LockPatcher extends JFrame implements ActionListener {
             Toolkit.getDefaultToolkit().beep();
             System.out.println("Done");
 
-            t1.interrupt();
-            t2.interrupt();
+            countdown.interrupt();
+            worker.interrupt();
             
         } catch(Exception ex){
-            JOptionPane.showMessageDialog(null, "Error [" + ex.getClass().getSimpleName() + "]: " + ex.getMessage(), "Minecraft Patcher", 0);
+            JOptionPane.showMessageDialog(null, "Error [" + ex.getClass().getSimpleName() + "]: " + ex.getMessage(), "Minecraft Patcher", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         }
     }
@@ -440,7 +440,7 @@ public class LockPatcher extends JFrame implements ActionListener {
             return (source.length() == destination.length());
             
         } catch(Exception ex){
-            JOptionPane.showMessageDialog(null, "Error [" + ex.getClass().getSimpleName() + "]: " + ex.getMessage(), "Minecraft Patcher", 0);
+            JOptionPane.showMessageDialog(null, "Error [" + ex.getClass().getSimpleName() + "]: " + ex.getMessage(), "Minecraft Patcher", JOptionPane.ERROR_MESSAGE);
             ex.printStackTrace();
         } finally {
             try {
@@ -466,7 +466,7 @@ public class LockPatcher extends JFrame implements ActionListener {
     public static void updateZip(File source, File output, File insert) throws IOException {
         if(!source.exists()) return;
         
-        Map<ZipEntry, InputStream> ret = new HashMap<ZipEntry, InputStream>();
+        Map<ZipEntry, InputStream> originals = new HashMap<ZipEntry, InputStream>();
         
         progress.setIndeterminate(false);
         progress.setValue(0);
@@ -492,7 +492,7 @@ public class LockPatcher extends JFrame implements ActionListener {
                 
                 // These streams read from zipFile until the new jar is written, so zipFile is closed
                 // only after that.
-                ret.put(entry, zipFile.getInputStream(entry));
+                originals.put(entry, zipFile.getInputStream(entry));
                 
             }
         } catch (ZipException ex){
@@ -525,7 +525,7 @@ public class LockPatcher extends JFrame implements ActionListener {
         }
         
         // Drop original entries that are overridden by patch files
-        Iterator<ZipEntry> it = ret.keySet().iterator();
+        Iterator<ZipEntry> it = originals.keySet().iterator();
         while (it.hasNext()) {
             // Matched by name because ZipEntry keys compare by identity, so a patch entry never
             // equals an original entry in the map.
@@ -539,11 +539,11 @@ public class LockPatcher extends JFrame implements ActionListener {
         }
         
         Map<ZipEntry, InputStream> entries = new HashMap<ZipEntry, InputStream>();
-        entries.putAll(ret);
+        entries.putAll(originals);
         // Overridden names were removed above, so the maps no longer share a name; HashMap order
         // means entries are written in no fixed order.
         entries.putAll(replace);
-        ret.clear(); replace.clear();
+        originals.clear(); replace.clear();
 
         progress.setValue(0);
         done = 0;

@@ -75,7 +75,7 @@ class LockPatcherTest {
         LockPatcher.files.clear();
         LockPatcher.dirs.clear();
         LockPatcher.main(new String[] { game.toString() });
-        ((Thread) field("t2").get(null)).join(60000);
+        ((Thread) field("worker").get(null)).join(60000);
         assertEquals("All done!", ((javax.swing.JLabel) field("label").get(null)).getText());
     }
 
