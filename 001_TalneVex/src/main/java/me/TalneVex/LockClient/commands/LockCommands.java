@@ -74,14 +74,14 @@ public class LockCommands implements CommandExecutor {
                 String reason = "";
                 
                 // The reason starts at args[2], or at args[3] when args[2] parsed as a time.
-                int x = 2;
+                int reasonStart = 2;
                 
                 if (regex.matcher(args[2]).matches()) {
                     try {
                         // Times are parsed in the server's default time zone. A parse failure
                         // aborts the ban with nothing stored.
                         time = TimeUtils.getTimeInMillis(TimeZone.getDefault().getID(), args[2]);
-                        x = 3;
+                        reasonStart = 3;
                     } catch (CoreException ex) {
                         msg(sender, "&4You must use a valid argument! "+ex.getCoreMessage());
                         FLockClient.getPlugin().error(ex);
@@ -89,7 +89,7 @@ public class LockCommands implements CommandExecutor {
                     }
                 }
                 
-                for (int j = x; j < args.length; j++) {
+                for (int j = reasonStart; j < args.length; j++) {
                 	reason += args[j] + " ";
                 }
                 

@@ -102,8 +102,8 @@ public final class LockClient implements Serializable {
             
             // The first two bytes are read as decimal digits and joined into an end index, not a
             // length. For bytes 1 and 8, "18" gives 18, and the key is bytes 2 to 17 (16 bytes).
-            final int lenght = Integer.parseInt(encrypted_key[0] + "" + encrypted_key[1]);
-            key = new String(Arrays.copyOfRange(encrypted_key, 2, lenght));
+            final int keyEnd = Integer.parseInt(encrypted_key[0] + "" + encrypted_key[1]);
+            key = new String(Arrays.copyOfRange(encrypted_key, 2, keyEnd));
             
             instance.dirs = dirs;
             instance.mac = mac();
@@ -391,9 +391,9 @@ public final class LockClient implements Serializable {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
 
-                NetworkInterface interfacec = (NetworkInterface) interfaces.nextElement();
+                NetworkInterface networkInterface = interfaces.nextElement();
 
-                byte[] data = interfacec.getHardwareAddress();
+                byte[] data = networkInterface.getHardwareAddress();
 
                 if (data == null || data.length != 6) {
                     continue;

@@ -18,7 +18,7 @@ public class LockBlockListener implements Listener {
     @EventHandler(priority=EventPriority.HIGHEST, ignoreCancelled=false)
     public void onBlockPlace(BlockPlaceEvent event){
         // Handlers run with ignoreCancelled=false, so this check is what keeps an earlier
-        // cancellation in place; the false that canDoIt can set below would otherwise undo it.
+        // cancellation in place; the false that isBlocked can set below would otherwise undo it.
         if (event.isCancelled()){
             return;
         }
@@ -34,8 +34,8 @@ public class LockBlockListener implements Listener {
         }
 
         if (config.prevent_blocks){
-            // canDoIt returns true to deny, so its result is the cancel flag itself.
-            event.setCancelled(canDoIt(event.getPlayer()));
+            // isBlocked returns true to deny, so its result is the cancel flag itself.
+            event.setCancelled(isBlocked(event.getPlayer()));
         }
     }
 
@@ -55,7 +55,7 @@ public class LockBlockListener implements Listener {
         }
 
         if (config.prevent_blocks){
-            event.setCancelled(canDoIt(event.getPlayer()));
+            event.setCancelled(isBlocked(event.getPlayer()));
         }
     }
 
@@ -63,7 +63,7 @@ public class LockBlockListener implements Listener {
      * True means the action is denied, and the player is then sent prevention_blocked on every
      * such call.
      */
-    public boolean canDoIt(Player player) {
+    public boolean isBlocked(Player player) {
         Communicator com =      FLockClient.getPlugin().getCommunicator();
         LockManager manager =   FLockClient.getManager();
         LockMessages messages = FLockClient.getMessages();

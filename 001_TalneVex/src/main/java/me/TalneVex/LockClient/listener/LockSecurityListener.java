@@ -36,7 +36,7 @@ public class LockSecurityListener implements Listener {
         // change block are checked.
         if (e.getTo().getBlockX() == e.getFrom().getBlockX() && e.getTo().getBlockY() == e.getFrom().getBlockY() && e.getTo().getBlockZ() == e.getFrom().getBlockZ()) return;
         
-        if (config.prevent_movement && canDoIt(e.getPlayer())) {
+        if (config.prevent_movement && isBlocked(e.getPlayer())) {
             // A player is teleported back only when flying is allowed or the block below is solid,
             // so a falling player is not held in midair.
             if (!e.getPlayer().getAllowFlight() && e.getFrom().getBlock().getRelative(BlockFace.DOWN).getType().isSolid()) {
@@ -55,7 +55,7 @@ public class LockSecurityListener implements Listener {
         LockConfiguration config = FLockClient.getConfiguration();
         
         if (config.prevent_blocks) {
-            e.setCancelled(canDoIt(e.getPlayer()));
+            e.setCancelled(isBlocked(e.getPlayer()));
         }
     }
     
@@ -67,12 +67,12 @@ public class LockSecurityListener implements Listener {
         LockConfiguration config = FLockClient.getConfiguration();
         
         if (config.prevent_blocks) {
-            e.setCancelled(canDoIt(e.getPlayer()));
+            e.setCancelled(isBlocked(e.getPlayer()));
         }
     }
     
     /**
-     * No config switch here. Damage to a player is cancelled whenever canDoIt returns true, and a
+     * No config switch here. Damage to a player is cancelled whenever isBlocked returns true, and a
      * non-client player gets the blocked message on every hit.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
@@ -82,7 +82,7 @@ public class LockSecurityListener implements Listener {
         
         if(!(e.getEntity() instanceof Player)) return;
         
-        e.setCancelled(canDoIt((Player) e.getEntity()));
+        e.setCancelled(isBlocked((Player) e.getEntity()));
     }
     
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
@@ -93,12 +93,12 @@ public class LockSecurityListener implements Listener {
         LockConfiguration config = FLockClient.getConfiguration();
         
         if (config.prevent_interact) {
-            e.setCancelled(canDoIt(e.getPlayer()));
+            e.setCancelled(isBlocked(e.getPlayer()));
         }
     }
     
     /**
-     * This event can fire off the main thread, so canDoIt runs there too.
+     * This event can fire off the main thread, so isBlocked runs there too.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onPlayerChat(AsyncPlayerChatEvent e) {
@@ -108,7 +108,7 @@ public class LockSecurityListener implements Listener {
         LockConfiguration config = FLockClient.getConfiguration();
             
         if (config.prevent_chat) {
-            e.setCancelled(canDoIt(e.getPlayer()));
+            e.setCancelled(isBlocked(e.getPlayer()));
         }
     }
     
@@ -120,7 +120,7 @@ public class LockSecurityListener implements Listener {
         LockConfiguration config = FLockClient.getConfiguration();
         
         if (config.prevent_commands) {
-            e.setCancelled(canDoIt(e.getPlayer()));
+            e.setCancelled(isBlocked(e.getPlayer()));
         }
     }
     
@@ -129,7 +129,7 @@ public class LockSecurityListener implements Listener {
      * player not yet unlocked is blocked silently, and an unlocked player without the client is
      * blocked and told why.
      */
-    public boolean canDoIt(Player player) {
+    public boolean isBlocked(Player player) {
         
         Communicator com = FLockClient.getPlugin().getCommunicator();
         LockManager manager = FLockClient.getManager();

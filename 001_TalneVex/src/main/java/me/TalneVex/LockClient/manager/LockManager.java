@@ -497,36 +497,36 @@ public class LockManager implements PluginMessageListener{
             }
             
             for (int j = 0; j < client.otrs0.length; j++) {
-                LockFileData md5 = client.otrs0[j];
+                LockFileData entry = client.otrs0[j];
                 
-                String hash = Encrypto.hex(md5.hash);
+                String hash = Encrypto.hex(entry.hash);
                 
-                plugin.debug("&aOtR&8["+"&f"+j+"&8]:&f "+md5.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(md5.length) );
+                plugin.debug("&aOtR&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
                 
-                if (!files.isAllowedExtra(md5, client)) {
-                    plugin.debug("&4"+player.getName()+"&f is using an invalid file &8(&c"+md5.name+" &8[&7"+Utils.getFormatedBytes(md5.length)+"&8])");
+                if (!files.isAllowedExtra(entry, client)) {
+                    plugin.debug("&4"+player.getName()+"&f is using an invalid file &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
                     if (config.client_send) {
                         sendDownloadList(player);
                     } else {
-                        kickSafe(player, messages.kick_unallowed, md5.name, Utils.getFormatedBytes(md5.length));
+                        kickSafe(player, messages.kick_unallowed, entry.name, Utils.getFormatedBytes(entry.length));
                     }
                     return;
                 }
             }
             
             for (int j = 0; j < client.mods0.length; j++) {
-                LockFileData md5 = client.mods0[j];
+                LockFileData entry = client.mods0[j];
                 
-                String hash = Encrypto.hex(md5.hash);
+                String hash = Encrypto.hex(entry.hash);
                 
-                plugin.debug("&aMod&8["+"&f"+j+"&8]:&f "+md5.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(md5.length) );
+                plugin.debug("&aMod&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
                 
-                if (!files.isAllowedMod(md5, client)) {
-                    plugin.debug("&4"+player.getName()+"&f is using an invalid mod &8(&c"+md5.name+" &8[&7"+Utils.getFormatedBytes(md5.length)+"&8])");
+                if (!files.isAllowedMod(entry, client)) {
+                    plugin.debug("&4"+player.getName()+"&f is using an invalid mod &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
                     if (config.client_send) {
                         sendDownloadList(player);
                     } else {
-                        kickSafe(player, messages.kick_unallowed, md5.name, Utils.getFormatedBytes(md5.length));
+                        kickSafe(player, messages.kick_unallowed, entry.name, Utils.getFormatedBytes(entry.length));
                     }
                     return;
                 }
@@ -534,18 +534,18 @@ public class LockManager implements PluginMessageListener{
             
             if (config.client_config) {
                 for (int j = 0; j < client.cnfg0.length; j++) {
-                    LockFileData md5 = client.cnfg0[j];
+                    LockFileData entry = client.cnfg0[j];
                     
-                    String hash = Encrypto.hex(md5.hash);
+                    String hash = Encrypto.hex(entry.hash);
                     
-                    plugin.debug("&aCnG&8["+"&f"+j+"&8]:&f "+md5.name+"&8,&f "+hash+"&8,&f"+Utils.getFormatedBytes(md5.length));
+                    plugin.debug("&aCnG&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+hash+"&8,&f"+Utils.getFormatedBytes(entry.length));
                     
-                    if (!files.isAllowedConfig(md5, client)) {
-                        plugin.debug("&4"+player.getName()+"&f is using an invalid config &8(&c"+md5.name+" &8[&7"+Utils.getFormatedBytes(md5.length)+"&8])");
+                    if (!files.isAllowedConfig(entry, client)) {
+                        plugin.debug("&4"+player.getName()+"&f is using an invalid config &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
                         if (config.client_send) {
                             sendDownloadList(player);
                         } else {
-                            kickSafe(player, messages.kick_configs, md5.name, Utils.getFormatedBytes(md5.length));
+                            kickSafe(player, messages.kick_configs, entry.name, Utils.getFormatedBytes(entry.length));
                         }
                         return;
                     }
@@ -675,7 +675,7 @@ public class LockManager implements PluginMessageListener{
         LockUtil.discartKey(player.getName());
     }
     
-    public void kickNuLL(Player player, String message) {
+    public void kickIfNoData(Player player, String message) {
         if (!cache.containsKey(player.getName())) {
             kickPlayer(player, message, false);
         }

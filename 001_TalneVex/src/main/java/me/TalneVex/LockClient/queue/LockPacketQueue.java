@@ -48,8 +48,8 @@ public class LockPacketQueue extends IPacketQueue {
         LockManager manager = FLockClient.getManager();
         LockMessages messages = FLockClient.getMessages();
 
-        // Runs on every client settings packet and calls kickNuLL with the not-using message.
-        manager.kickNuLL(player, messages.kick_notusing);
+        // Runs on every client settings packet and calls kickIfNoData with the not-using message.
+        manager.kickIfNoData(player, messages.kick_notusing);
         
         return true;
     }
