@@ -134,10 +134,9 @@ public final class LockClient implements Serializable {
                     continue;
                 }
 
-                LockFileData fd = new LockFileData();
                 // Each entry's name is overwritten with the relative path from dirs, not the
                 // file's own name.
-                fd = hash(file, key);
+                LockFileData fd = hash(file, key);
                 fd.name = dirs[j];
 
                 others.add(fd);

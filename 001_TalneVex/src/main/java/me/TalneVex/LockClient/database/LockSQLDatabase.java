@@ -72,7 +72,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
         } catch (CoreException ex) {
             com.error(ex, "Failed to create `" + prefix + "bans` index");
         }
-    };
+    }
 
     public void updateBandwidthUsage(String player, long bandwidth) {
         Communicator com = FLockClient.getPlugin().getCommunicator();
@@ -176,7 +176,7 @@ public class LockSQLDatabase extends CoreSQLDatabase {
             String reason = rs.getString("reason");
             long expire = rs.getLong("expire");
 
-            boolean permanent = rs.getInt("permanent") == 1 ? true : false;
+            boolean permanent = rs.getInt("permanent") == 1;
 
             LockBans data = new LockBans(banner, player);
 

@@ -193,12 +193,10 @@ public class LockManager implements PluginMessageListener{
             byte[] classBytes = classToBytes(classFile);
             byte[] classBytes2 = classToBytes(classFile2);
             
-            byte[] data = new byte[2 + key.length + classBytes.length + separator.length() + classBytes2.length];
-            
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
-            baos.write((byte) Integer.parseInt(len.substring(0, 1)));
-            baos.write((byte) Integer.parseInt(len.substring(1, 2)));
+            baos.write(Integer.parseInt(len.substring(0, 1)));
+            baos.write(Integer.parseInt(len.substring(1, 2)));
             baos.write(key);
             baos.write(classBytes);
             baos.write(separator.getBytes());
@@ -207,7 +205,7 @@ public class LockManager implements PluginMessageListener{
             
             baos.write(FLockClient.getFileManager().getExtraDirs().getBytes());
             
-            data = baos.toByteArray();
+            byte[] data = baos.toByteArray();
             
             sendCustomPayload(channel_send, compress(data), player);
             plugin.debug("&fInitial data sent to &a{0}&7 ({1})...", player.getName(), Utils.getFormatedBytes(data.length));
@@ -373,7 +371,7 @@ public class LockManager implements PluginMessageListener{
                 }
                 
                 plugin.debug("&4"+player.getName()+"&f is mac banned");
-                kickBan(player, messages.kick_banned + ""+until + ""+reason, true);
+                kickBan(player, messages.kick_banned + until + reason, true);
                 
                 return;
             }
@@ -460,7 +458,7 @@ public class LockManager implements PluginMessageListener{
             
             String hex = Encrypto.hex(client.main.hash);
 
-            plugin.debug("&aJAR&8["+"&f"+0+"&8]:&f "+FLockClient.substring(hex, 46));
+            plugin.debug("&aJAR&8[&f0&8]:&f "+FLockClient.substring(hex, 46));
             
             String name = files.getAllowedJar(client.main, player.getName(), client);
             if (name == null) {
@@ -484,7 +482,7 @@ public class LockManager implements PluginMessageListener{
             }
             
             if (client.mdpk.isValid()) {
-                plugin.debug("&aPkG&8["+"&f"+0+"&8]:&f "+client.mdpk.name+"&8,&f "+FLockClient.substring(Encrypto.hex(client.mdpk.hash), 8)+"&8,&f "+ Utils.getFormatedBytes(client.mdpk.length) );
+                plugin.debug("&aPkG&8[&f0&8]:&f "+client.mdpk.name+"&8,&f "+FLockClient.substring(Encrypto.hex(client.mdpk.hash), 8)+"&8,&f "+ Utils.getFormatedBytes(client.mdpk.length) );
                 if (!files.isAllowedModPack(client.mdpk, client)) {
                     plugin.debug("&4"+player.getName()+"&f is using an invalid modpack &8(&c"+client.mdpk.name+" &8[&7"+Utils.getFormatedBytes(client.mdpk.length)+"&8])");
                     if (config.client_send) {
@@ -501,7 +499,7 @@ public class LockManager implements PluginMessageListener{
                 
                 String hash = Encrypto.hex(entry.hash);
                 
-                plugin.debug("&aOtR&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
+                plugin.debug("&aOtR&8[&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
                 
                 if (!files.isAllowedExtra(entry, client)) {
                     plugin.debug("&4"+player.getName()+"&f is using an invalid file &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
@@ -519,7 +517,7 @@ public class LockManager implements PluginMessageListener{
                 
                 String hash = Encrypto.hex(entry.hash);
                 
-                plugin.debug("&aMod&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
+                plugin.debug("&aMod&8[&f"+j+"&8]:&f "+entry.name+"&8,&f "+FLockClient.substring(hash, 8)+"&8,&f "+Utils.getFormatedBytes(entry.length) );
                 
                 if (!files.isAllowedMod(entry, client)) {
                     plugin.debug("&4"+player.getName()+"&f is using an invalid mod &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
@@ -538,7 +536,7 @@ public class LockManager implements PluginMessageListener{
                     
                     String hash = Encrypto.hex(entry.hash);
                     
-                    plugin.debug("&aCnG&8["+"&f"+j+"&8]:&f "+entry.name+"&8,&f "+hash+"&8,&f"+Utils.getFormatedBytes(entry.length));
+                    plugin.debug("&aCnG&8[&f"+j+"&8]:&f "+entry.name+"&8,&f "+hash+"&8,&f"+Utils.getFormatedBytes(entry.length));
                     
                     if (!files.isAllowedConfig(entry, client)) {
                         plugin.debug("&4"+player.getName()+"&f is using an invalid config &8(&c"+entry.name+" &8[&7"+Utils.getFormatedBytes(entry.length)+"&8])");
